@@ -1,0 +1,65 @@
+package kd.hr.bree.business;
+
+import kd.bos.context.RequestContextCreator;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.hr.bree.common.model.SceneObject;
+import kd.hr.bree.common.tool.RuleNamesTool;
+
+/**
+ * Seeds an account's t_brm_drlkbase and t_brm_drlrule rows, with rules written the way the rule
+ * designer stores them: one DRL text per rule, in the key's default package.
+ */
+public final class RuleTestData {
+
+    private RuleTestData() {
+    }
+
+    public static void addKey(String tenantId, String accountId, String simpleKey) {
+        RequestContextCreator.createForPreheat(tenantId, accountId);
+        DB.execute(new DBRoute("hr"), "insert into t_brm_drlkbase (fkbasekey) values (?)", new Object[]{simpleKey});
+    }
+
+    /**
+     * A rule that fires in the "rule" pass when the condition holds, and records its result, a
+     * literal string "value" for the field "grade" and its policy.
+     */
+    public static void addRule(String tenantId, String accountId, String simpleKey, long designId, String condition, String value) {
+        String name = RuleNamesTool.getRuleDrlName(tenantId, accountId, String.valueOf(designId));
+        String result = "[{\"fieldName\":\"level\",\"fieldType\":\"string\",\"valueType\":\"2\",\"value\":\"" + value + "\"}]";
+        saveRule(tenantId, accountId, simpleKey, designId, rule(name, "ruleType == \"rule\", " + condition,
+                matched(name, designId, result, "{\"pExt\":{\"policyId\":\"9\"},\"rExt\":{\"ruleOrder\":\"1\"},\"resultOrgNums\":[]}")));
+    }
+
+    public static void saveRule(String tenantId, String accountId, String simpleKey, long designId, String rules) {
+        RequestContextCreator.createForPreheat(tenantId, accountId);
+        String packageName = RuleNamesTool.getPackageDefaultName(tenantId, accountId, simpleKey);
+        String drl = "package " + packageName + ";\n\nimport kd.hr.bree.common.model.SceneObject;\n\n" + rules;
+        DB.execute(new DBRoute("hr"), "merge into t_brm_drlrule (fid, fkbasekey, fpackagename, frulecontent) key (fid) values (?, ?, ?, ?)",
+                new Object[]{designId, simpleKey, packageName, drl});
+    }
+
+    public static String rule(String name, String constraints, String consequence) {
+        return "rule \"" + name + "\"\nwhen\n    $scene : SceneObject(" + constraints + ")\nthen\n" + consequence + "end\n";
+    }
+
+    public static String matched(String name, long designId, String resultJson, String extJson) {
+        return "    $scene.getMatchedResults().put(\"" + name + "\", " + quote(resultJson) + ");\n"
+                + "    java.util.Map matched = new java.util.HashMap();\n"
+                + "    matched.put(\"ruleDrlName\", \"" + name + "\");\n"
+                + "    matched.put(\"ruleDesignId\", \"" + designId + "\");\n"
+                + "    matched.put(\"policyNumber\", \"P" + designId + "\");\n"
+                + "    matched.put(\"extJSONStr\", " + quote(extJson) + ");\n"
+                + "    $scene.getMatchedRuleList().add(matched);\n";
+    }
+
+    public static String quote(String text) {
+        return "\"" + text.replace("\"", "\\\"") + "\"";
+    }
+
+    public static SceneObject scene(String param, Object value) {
+        SceneObject scene = new SceneObject();
+        scene.getInputParams().put(param, value);
+        return scene;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform's result set handler that DB.query hands its rows to.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}
