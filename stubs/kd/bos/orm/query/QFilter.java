@@ -5,7 +5,6 @@ package kd.bos.orm.query;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -29,6 +28,6 @@ public class QFilter {
             Collection<?> values = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
             return values.stream().anyMatch(v -> actual.equals(String.valueOf(v)));
         }
-        return "=".equals(cp) && Objects.equals(actual, String.valueOf(value));
+        return "=".equals(cp) && value != null && actual.equals(String.valueOf(value));
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.bree.business;
 
+import java.util.function.BooleanSupplier;
+
 import kd.bos.context.RequestContextCreator;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -61,5 +63,28 @@ public final class RuleTestData {
         SceneObject scene = new SceneObject();
         scene.getInputParams().put(param, value);
         return scene;
+    }
+
+    /**
+     * t1:1001 and t2:1002 with the key "salary": t1's rules 101 (grade A) and 102 (grade B), t2's
+     * rule 201 (grade A).
+     */
+    public static void seedTwoAccounts() {
+        System.setProperty("kd.accounts", "t1:1001,t2:1002");
+        addKey("t1", "1001", "salary");
+        addRule("t1", "1001", "salary", 101, "inputParams[\"grade\"] == \"A\"", "high");
+        addRule("t1", "1001", "salary", 102, "inputParams[\"grade\"] == \"B\"", "low");
+        addKey("t2", "1002", "salary");
+        addRule("t2", "1002", "salary", 201, "inputParams[\"grade\"] == \"A\"", "t2high");
+    }
+
+    /**
+     * Waits up to ten seconds for background work to make the condition true.
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 }

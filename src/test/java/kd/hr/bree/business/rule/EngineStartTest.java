@@ -1,8 +1,7 @@
 package kd.hr.bree.business.rule;
 
-import static kd.hr.bree.business.RuleTestData.addKey;
-import static kd.hr.bree.business.RuleTestData.addRule;
 import static kd.hr.bree.business.RuleTestData.scene;
+import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,12 +22,7 @@ class EngineStartTest {
 
     @Test
     void startLoadsEveryAccountAndExecutesItsRules() {
-        System.setProperty("kd.accounts", "t1:1001,t2:1002");
-        addKey("t1", "1001", "salary");
-        addRule("t1", "1001", "salary", 101, "inputParams[\"grade\"] == \"A\"", "high");
-        addRule("t1", "1001", "salary", 102, "inputParams[\"grade\"] == \"B\"", "low");
-        addKey("t2", "1002", "salary");
-        addRule("t2", "1002", "salary", 201, "inputParams[\"grade\"] == \"A\"", "t2high");
+        seedTwoAccounts();
 
         RequestContextCreator.createForPreheat("t1", "1001");
         KDBizException notLoaded = assertThrows(KDBizException.class, () -> RulesExecutorFactory.get().getKieSession("salary"));
