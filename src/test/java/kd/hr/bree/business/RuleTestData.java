@@ -62,4 +62,22 @@ public final class RuleTestData {
         scene.getInputParams().put(param, value);
         return scene;
     }
+
+    /**
+     * A target rule pair stored under one id: "_target" writes true to the target's result when
+     * the condition holds, "_target_else" writes false when it does not; both fire only in the
+     * "targetRule" pass.
+     */
+    public static void addTarget(String tenantId, String accountId, String simpleKey, long targetId, String condition) {
+        String name = RuleNamesTool.getRuleDrlName(tenantId, accountId, String.valueOf(targetId));
+        String put = "    $scene.getTargetResult().put(\"" + RuleNamesTool.getTargetMapKey(String.valueOf(targetId)) + "\", ";
+        saveRule(tenantId, accountId, simpleKey, targetId,
+                rule(name + "_target", "ruleType == \"targetRule\", " + condition, put + "true);\n")
+                        + rule(name + "_target_else", "ruleType == \"targetRule\", !(" + condition + ")", put + "false);\n"));
+    }
+
+    public static void deleteRule(String tenantId, String accountId, long designId) {
+        RequestContextCreator.createForPreheat(tenantId, accountId);
+        DB.execute(new DBRoute("hr"), "delete from t_brm_drlrule where fid = ?", new Object[]{designId});
+    }
 }
