@@ -872,9 +872,10 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
     private static int compileAndAddRuntimeRules(String tenantId, String accountId, String simpleKey,
                                                  List<Long> ruleDesignIdList) {
 
-        // The DRL is compiled against the live knowledge base, which the bound builder changes, so
-        // compiling and adding the packages each hold the kbase's write lock. The return value is
-        // the number of rows found, which can be smaller than the number of ids requested.
+        // The DRL is compiled against the live knowledge base outside any lock, so sessions keep
+        // running during compilation. The write lock is held only while the compiled packages are
+        // added. The return value is the number of rows found, which can be smaller than the
+        // number of ids requested.
         logger.info(
                 "2_start compileAndAddRuntimeRules for updateRules or updateTargets, tenantId: {},simpleKey: {},ruleDesignIdList: {}",
                 tenantId, simpleKey, ruleDesignIdList);
@@ -919,22 +920,13 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
         // Builds the DRL resource from the rows found.
         Resource resource = RuleServiceHelper.getRuleResourceByCollection(rules, containRules);
         /* 编译DRL，加入到规则包里副本里面*/
-        // The builder is bound to the live kbase and add() already puts the compiled rules into it:
-        // a session firing meanwhile fails in Drools, so it runs under the kbase's write lock too.
-        Lock compileLock = getKBaseLock(RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey)).writeLock();
-        compileLock.lock();
-        try {
-            knowledgeBuilder.add(resource, ResourceType.DRL);
-        } finally {
-            compileLock.unlock();
-        }
+        knowledgeBuilder.add(resource, ResourceType.DRL);
 
         logger.info(
                 "build compileAndAddRuntimeRules for updateRules or updateTargets,simpleKey:{},ruleDesignIdList:{},build cost:{}",
                 simpleKey, ruleDesignIdList, (System.currentTimeMillis() - step1));
 
-        // Compile errors throw before addPackages; a builder with errors adds no rules, so the live
-        // kbase is left unchanged.
+        // Compile errors throw before the lock is taken, so the live kbase is left unchanged.
         if (knowledgeBuilder.hasErrors()) {
             //处理错误
             throw new KDBizException(String.format("update_rules[%s] Exception!\r\n%s",

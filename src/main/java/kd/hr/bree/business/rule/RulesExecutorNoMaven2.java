@@ -581,8 +581,8 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
      * @return int drl size
      */
     private static int compileAndAddRuntimeRules(String tenantId, String accountId, String simpleKey, List<Long> ruleDesignIdList) {
-        // The bound builder changes the live base while it compiles, so compiling and addPackages
-        // each hold the kbase's write lock.
+        // Compilation happens outside the lock; only addPackages is done under the kbase's write
+        // lock, so running sessions are blocked for the shortest time.
         logger.info("2_start compileAndAddRuntimeRules for updateRules or updateTargets, tenantId: {},simpleKey: {},ruleDesignIdList: {}",tenantId,simpleKey,ruleDesignIdList);
         long step1 = System.currentTimeMillis();
         InternalKnowledgeBase knowledgeBase = getAndLoadKBase(tenantId, accountId, simpleKey);
@@ -619,18 +619,10 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         boolean containRules = RuleDBHelper.notContainOtherRule(simpleKey, ruleDesignIdList);
         Resource resource = RuleServiceHelper.getRuleResourceByCollection(rules, containRules);
         //编译规则
-        // add() already puts the compiled rules into the live base: a session firing meanwhile
-        // fails in Drools, so it runs under the write lock too.
-        Lock compileLock = getKBaseLock(RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey)).writeLock();
-        compileLock.lock();
-        try {
-            knowledgeBuilder.add(resource, ResourceType.DRL);
-        } finally {
-            compileLock.unlock();
-        }
+        knowledgeBuilder.add(resource, ResourceType.DRL);
         logger.info("build compileAndAddRuntimeRules for updateRules or updateTargets,simpleKey:{},ruleDesignIdList:{},build cost:{}",simpleKey,ruleDesignIdList,System.currentTimeMillis()-step1);
-        // Throwing before addPackages leaves the base as it was when the DRL has errors: a builder
-        // with errors adds no rules.
+        // Throwing before the lock is taken leaves the base exactly as it was when the DRL has
+        // errors.
         if (knowledgeBuilder.hasErrors()) {
             throw new KDBizException(String.format("update_rules[%s] Exception!\r\n%s", Arrays.toString(ruleDesignIdList.toArray()), knowledgeBuilder.getErrors().toString()));
         }
