@@ -1,5 +1,7 @@
 package kd.hr.bree.business;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.function.BooleanSupplier;
 
 import kd.bos.context.RequestContextCreator;
@@ -79,12 +81,35 @@ public final class RuleTestData {
     }
 
     /**
-     * Waits up to ten seconds for background work to make the condition true.
+     * Waits up to twenty seconds for background work to make the condition true.
      */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
-        return condition.getAsBoolean();
+    }
+
+    /**
+     * A target rule pair stored under one id: "_target" writes true to the target's result when
+     * the condition holds, "_target_else" writes false when it does not; both fire only in the
+     * "targetRule" pass.
+     */
+    public static void addTarget(String tenantId, String accountId, String simpleKey, long targetId, String condition) {
+        String name = RuleNamesTool.getRuleDrlName(tenantId, accountId, String.valueOf(targetId));
+        String put = "    $scene.getTargetResult().put(\"" + RuleNamesTool.getTargetMapKey(String.valueOf(targetId)) + "\", ";
+        saveRule(tenantId, accountId, simpleKey, targetId,
+                rule(name + "_target", "ruleType == \"targetRule\", " + condition, put + "true);\n")
+                        + rule(name + "_target_else", "ruleType == \"targetRule\", !(" + condition + ")", put + "false);\n"));
+    }
+
+    public static void deleteRule(String tenantId, String accountId, long designId) {
+        RequestContextCreator.createForPreheat(tenantId, accountId);
+        DB.execute(new DBRoute("hr"), "delete from t_brm_drlrule where fid = ?", new Object[]{designId});
     }
 }

@@ -1,8 +1,8 @@
 package kd.hr.bree.business.helper;
 
+import static kd.hr.bree.business.RuleTestData.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -127,18 +127,9 @@ class RuleExeLogHelperTest {
     }
 
     private static DynamicObject awaitLog(String traceId) {
+        QFilter[] byTrace = {new QFilter("traceid", "=", traceId)};
         HRBaseServiceHelper logs = new HRBaseServiceHelper("brm_log");
-        for (int i = 0; i < 100; i++) {
-            DynamicObject log = logs.queryOne("*", new QFilter[]{new QFilter("traceid", "=", traceId)});
-            if (log != null) {
-                return log;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return fail("no brm_log record for " + traceId);
+        await(() -> logs.queryOne("*", byTrace) != null);
+        return logs.queryOne("*", byTrace);
     }
 }

@@ -34,6 +34,7 @@ class EngineStartTest {
         SceneObject scene = scene("grade", "A");
         RulesExecutorFactory.get().executeStateFul("salary", scene);
         assertEquals(Set.of("rule_t1_a1001_101"), scene.getMatchedResults().keySet());
+        assertEquals(1, scene.getMatchedRuleList().size());
 
         KieSession session = RulesExecutorFactory.get().getKieSession("salary");
         SceneObject again = scene("grade", "B");

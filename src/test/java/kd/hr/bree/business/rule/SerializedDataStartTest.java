@@ -4,7 +4,6 @@ import static kd.hr.bree.business.RuleTestData.await;
 import static kd.hr.bree.business.RuleTestData.scene;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SerializedDataStartTest {
 
     @Test
-    void startDeserializesTheStoredKBasesOfEveryAccount() throws Exception {
+    void startDeserializesTheStoredKBasesOfEveryAccount() {
         seedTwoAccounts();
         System.setProperty("serializedKbase", "true");
         serialize("t2", "1002");
@@ -39,9 +38,9 @@ class SerializedDataStartTest {
         assertEquals(Set.of("rule_t2_a1002_201"), other.getMatchedResults().keySet());
     }
 
-    private static void serialize(String tenantId, String accountId) throws InterruptedException {
+    private static void serialize(String tenantId, String accountId) {
         RequestContextCreator.createForPreheat(tenantId, accountId);
         KBaseSerializerTool.serialize(tenantId, accountId, Set.of("salary"));
-        assertTrue(await(() -> RuleExecInitHelper.getSerializedDataFromDB("salary") != null));
+        await(() -> RuleExecInitHelper.getSerializedDataFromDB("salary") != null);
     }
 }

@@ -5,7 +5,6 @@ import static kd.hr.bree.business.RuleTestData.addRule;
 import static kd.hr.bree.business.RuleTestData.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class SerializedKBaseCapTest {
 
     @Test
-    void kbasesPastTheCapAreLoadedOnDemand() throws Exception {
+    void kbasesPastTheCapAreLoadedOnDemand() {
         System.setProperty("kd.accounts", "t1:1001");
         System.setProperty("serializedKbase", "true");
         System.setProperty("kbaseSize", "1");
@@ -32,7 +31,7 @@ class SerializedKBaseCapTest {
             addRule("t1", "1001", key, key.length(), "inputParams[\"grade\"] == \"A\"", key);
         }
         KBaseSerializerTool.serialize("t1", "1001", Set.of("salary", "bonus"));
-        assertTrue(await(() -> RuleExecInitHelper.getNeedSerializeSimpleKeyFromDB().isEmpty()));
+        await(() -> RuleExecInitHelper.getNeedSerializeSimpleKeyFromDB().isEmpty());
 
         new RulesServiceInit().start();
         List<String> unloaded = Stream.of("salary", "bonus")

@@ -5,7 +5,6 @@ import static kd.hr.bree.business.RuleTestData.scene;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
@@ -23,18 +22,18 @@ import org.kie.api.runtime.KieSession;
 class SerializedStartTest {
 
     @Test
-    void firstStartSerializesEveryKeyAndLoadsThemOnDemand() throws Exception {
+    void firstStartSerializesEveryKeyAndLoadsThemOnDemand() {
         seedTwoAccounts();
         System.setProperty("serializedKbase", "true");
         RequestContextCreator.createForPreheat("t1", "1001");
         new RulesServiceInit().start();
 
-        assertTrue(await(() -> serialized("t2", "1002") && serialized("t1", "1001")));
+        await(() -> serialized("t2", "1002") && serialized("t1", "1001"));
 
         RuleExecInitHelper.setSerializedDataNull(Set.of("salary"));
         KDBizException notYet = assertThrows(KDBizException.class, () -> RulesExecutorFactory.get().getKieSession("salary"));
         assertEquals(ResultEnum.INIT_ING.getCode(), notYet.getErrorCode().getCode());
-        assertTrue(await(() -> serialized("t1", "1001")));
+        await(() -> serialized("t1", "1001"));
 
         KieSession session = RulesExecutorFactory.get().getKieSession("salary");
         SceneObject scene = scene("grade", "B");

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class AccountCheckTaskSerializedTest {
 
     @Test
-    void accountAddedAfterStartIsLoadedOncePerInterval() throws Exception {
+    void accountAddedAfterStartIsLoadedOncePerInterval() {
         AccountCheckTaskTest.accountAddedAfterStartIsLoadedOncePerInterval(true);
     }
 }

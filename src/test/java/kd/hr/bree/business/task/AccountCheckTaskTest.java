@@ -6,7 +6,6 @@ import static kd.hr.bree.business.RuleTestData.scene;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
@@ -29,11 +28,11 @@ import org.junit.jupiter.api.Test;
 class AccountCheckTaskTest {
 
     @Test
-    void accountAddedAfterStartIsLoadedOncePerInterval() throws Exception {
+    void accountAddedAfterStartIsLoadedOncePerInterval() {
         accountAddedAfterStartIsLoadedOncePerInterval(false);
     }
 
-    static void accountAddedAfterStartIsLoadedOncePerInterval(boolean serialized) throws Exception {
+    static void accountAddedAfterStartIsLoadedOncePerInterval(boolean serialized) {
         seedTwoAccounts();
         System.setProperty("kd.accounts", "t1:1001");
         if (serialized) {
@@ -47,8 +46,8 @@ class AccountCheckTaskTest {
 
         System.setProperty("kd.accounts", "t1:1001,t2:1002");
         new AccountCheckTask().execute(RequestContext.get(), Map.of());
-        assertTrue(await(() -> RulesExecutorFactory.get().getInitState() == InitStateEnum.COMPLETE
-                && RulesExecutorFactory.get().getKBase("kbase_t2_a1002_salary") != null));
+        await(() -> RulesExecutorFactory.get().getInitState() == InitStateEnum.COMPLETE
+                && RulesExecutorFactory.get().getKBase("kbase_t2_a1002_salary") != null);
         assertEquals(Set.of("rule_t2_a1002_201"), fire("t2", "1002"));
         assertEquals(Set.of("rule_t1_a1001_101"), fire("t1", "1001"));
 
@@ -66,9 +65,9 @@ class AccountCheckTaskTest {
         return scene.getMatchedResults().keySet();
     }
 
-    private static void serialize(String tenantId, String accountId) throws InterruptedException {
+    private static void serialize(String tenantId, String accountId) {
         RequestContextCreator.createForPreheat(tenantId, accountId);
         KBaseSerializerTool.serialize(tenantId, accountId, Set.of("salary"));
-        assertTrue(await(() -> RuleExecInitHelper.getSerializedDataFromDB("salary") != null));
+        await(() -> RuleExecInitHelper.getSerializedDataFromDB("salary") != null);
     }
 }
