@@ -2,11 +2,15 @@ package kd.hr.bree.business;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.context.RequestContextCreator;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.hr.bree.business.rule.RuleExecInitHelper;
+import kd.hr.bree.business.rule.RulesExecutorFactory;
+import kd.hr.bree.business.tool.KBaseSerializerTool;
 import kd.hr.bree.common.model.SceneObject;
 import kd.hr.bree.common.tool.RuleNamesTool;
 
@@ -59,6 +63,27 @@ public final class RuleTestData {
 
     public static String quote(String text) {
         return "\"" + text.replace("\"", "\\\"") + "\"";
+    }
+
+    /**
+     * Fires the key's rules of the current account on a scene with that grade and gives the names
+     * of the rules that matched.
+     */
+    public static Set<String> fired(String simpleKey, String grade) {
+        SceneObject scene = scene("grade", grade);
+        RulesExecutorFactory.get().executeStateFul(simpleKey, scene);
+        return scene.getMatchedResults().keySet();
+    }
+
+    /**
+     * Serializes the account's keys as a rule change does, and waits until their data is stored.
+     */
+    public static void serialize(String tenantId, String accountId, String... simpleKeys) {
+        RequestContextCreator.createForPreheat(tenantId, accountId);
+        KBaseSerializerTool.serialize(tenantId, accountId, Set.of(simpleKeys));
+        for (String simpleKey : simpleKeys) {
+            await(() -> RuleExecInitHelper.getSerializedDataFromDB(simpleKey) != null);
+        }
     }
 
     public static SceneObject scene(String param, Object value) {

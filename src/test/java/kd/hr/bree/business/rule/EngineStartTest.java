@@ -1,5 +1,6 @@
 package kd.hr.bree.business.rule;
 
+import static kd.hr.bree.business.RuleTestData.fired;
 import static kd.hr.bree.business.RuleTestData.scene;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,8 +46,6 @@ class EngineStartTest {
         assertNotNull(RulesExecutorFactory.get().getKBase(RuleNamesTool.getKBaseName("salary")));
 
         RequestContextCreator.createForPreheat("t2", "1002");
-        SceneObject other = scene("grade", "A");
-        RulesExecutorFactory.get().executeStateFul("salary", other);
-        assertEquals(Set.of("rule_t2_a1002_201"), other.getMatchedResults().keySet());
+        assertEquals(Set.of("rule_t2_a1002_201"), fired("salary", "A"));
     }
 }

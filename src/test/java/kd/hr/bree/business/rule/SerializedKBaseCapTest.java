@@ -2,16 +2,13 @@ package kd.hr.bree.business.rule;
 
 import static kd.hr.bree.business.RuleTestData.addKey;
 import static kd.hr.bree.business.RuleTestData.addRule;
-import static kd.hr.bree.business.RuleTestData.await;
+import static kd.hr.bree.business.RuleTestData.serialize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Stream;
 
-import kd.bos.context.RequestContextCreator;
-import kd.hr.bree.business.tool.KBaseSerializerTool;
 import kd.hr.bree.common.tool.RuleNamesTool;
 
 import org.junit.jupiter.api.Test;
@@ -30,8 +27,7 @@ class SerializedKBaseCapTest {
             addKey("t1", "1001", key);
             addRule("t1", "1001", key, key.length(), "inputParams[\"grade\"] == \"A\"", key);
         }
-        KBaseSerializerTool.serialize("t1", "1001", Set.of("salary", "bonus"));
-        await(() -> RuleExecInitHelper.getNeedSerializeSimpleKeyFromDB().isEmpty());
+        serialize("t1", "1001", "salary", "bonus");
 
         new RulesServiceInit().start();
         List<String> unloaded = Stream.of("salary", "bonus")

@@ -2,7 +2,8 @@ package kd.hr.bree.business.task;
 
 import static kd.hr.bree.business.RuleTestData.addKey;
 import static kd.hr.bree.business.RuleTestData.await;
-import static kd.hr.bree.business.RuleTestData.scene;
+import static kd.hr.bree.business.RuleTestData.fired;
+import static kd.hr.bree.business.RuleTestData.serialize;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,12 +14,9 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
 import kd.bos.schedule.api.ShardingUtil;
-import kd.hr.bree.business.rule.RuleExecInitHelper;
 import kd.hr.bree.business.rule.RulesExecutorFactory;
 import kd.hr.bree.business.rule.RulesServiceInit;
-import kd.hr.bree.business.tool.KBaseSerializerTool;
 import kd.hr.bree.common.constants.InitStateEnum;
-import kd.hr.bree.common.model.SceneObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,8 +35,8 @@ class AccountCheckTaskTest {
         System.setProperty("kd.accounts", "t1:1001");
         if (serialized) {
             System.setProperty("serializedKbase", "true");
-            serialize("t2", "1002");
-            serialize("t1", "1001");
+            serialize("t2", "1002", "salary");
+            serialize("t1", "1001", "salary");
         }
         RequestContextCreator.createForPreheat("t1", "1001");
         new RulesServiceInit().start();
@@ -48,8 +46,10 @@ class AccountCheckTaskTest {
         new AccountCheckTask().execute(RequestContext.get(), Map.of());
         await(() -> RulesExecutorFactory.get().getInitState() == InitStateEnum.COMPLETE
                 && RulesExecutorFactory.get().getKBase("kbase_t2_a1002_salary") != null);
-        assertEquals(Set.of("rule_t2_a1002_201"), fire("t2", "1002"));
-        assertEquals(Set.of("rule_t1_a1001_101"), fire("t1", "1001"));
+        RequestContextCreator.createForPreheat("t2", "1002");
+        assertEquals(Set.of("rule_t2_a1002_201"), fired("salary", "A"));
+        RequestContextCreator.createForPreheat("t1", "1001");
+        assertEquals(Set.of("rule_t1_a1001_101"), fired("salary", "A"));
 
         addKey("t3", "1003", "salary");
         System.setProperty("kd.accounts", "t1:1001,t2:1002,t3:1003");
@@ -58,16 +58,4 @@ class AccountCheckTaskTest {
         assertNull(RulesExecutorFactory.get().getKBase("kbase_t3_a1003_salary"));
     }
 
-    private static Set<String> fire(String tenantId, String accountId) {
-        RequestContextCreator.createForPreheat(tenantId, accountId);
-        SceneObject scene = scene("grade", "A");
-        RulesExecutorFactory.get().executeStateFul("salary", scene);
-        return scene.getMatchedResults().keySet();
-    }
-
-    private static void serialize(String tenantId, String accountId) {
-        RequestContextCreator.createForPreheat(tenantId, accountId);
-        KBaseSerializerTool.serialize(tenantId, accountId, Set.of("salary"));
-        await(() -> RuleExecInitHelper.getSerializedDataFromDB("salary") != null);
-    }
 }

@@ -5,6 +5,7 @@ import static kd.hr.bree.business.RuleTestData.addRule;
 import static kd.hr.bree.business.RuleTestData.addTarget;
 import static kd.hr.bree.business.RuleTestData.await;
 import static kd.hr.bree.business.RuleTestData.deleteRule;
+import static kd.hr.bree.business.RuleTestData.fired;
 import static kd.hr.bree.business.RuleTestData.scene;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -91,12 +92,6 @@ abstract class BroadcastJobs {
 
     static String name(long designId) {
         return RuleNamesTool.getRuleDrlName(T, A, String.valueOf(designId));
-    }
-
-    static Set<String> fired(String simpleKey, String grade) {
-        SceneObject scene = scene("grade", grade);
-        RulesExecutorFactory.get().executeStateFul(simpleKey, scene);
-        return scene.getMatchedResults().keySet();
     }
 
     static Map<String, Object> target(String grade) {
