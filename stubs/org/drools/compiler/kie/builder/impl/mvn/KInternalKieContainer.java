@@ -42,7 +42,4 @@ public interface KInternalKieContainer extends KieContainer {
      * Puts the kbase under that name; session models stay as they are.
      */
     void addAndReplaceKieBaseNoSessionModel(String kBaseName, KieBase kieBase);
-
-    @Override
-    void dispose();
 }
