@@ -1,5 +1,7 @@
 package kd.hr.bree.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
@@ -8,9 +10,11 @@ import java.util.function.BooleanSupplier;
 import kd.bos.context.RequestContextCreator;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.hr.bree.business.rule.RuleExecInitHelper;
 import kd.hr.bree.business.rule.RulesExecutorFactory;
 import kd.hr.bree.business.tool.KBaseSerializerTool;
+import kd.hr.bree.common.constants.ResultEnum;
 import kd.hr.bree.common.model.SceneObject;
 import kd.hr.bree.common.tool.RuleNamesTool;
 
@@ -93,16 +97,30 @@ public final class RuleTestData {
     }
 
     /**
-     * t1:1001 and t2:1002 with the key "salary": t1's rules 101 (grade A) and 102 (grade B), t2's
-     * rule 201 (grade A).
+     * t1:1001 and t2:1002 with the key "salary": t1's rules 101 (grade A), 102 (grade B) and 103
+     * (grade X, whose consequence fails to read it as a number), t2's rule 201 (grade A).
      */
     public static void seedTwoAccounts() {
         System.setProperty("kd.accounts", "t1:1001,t2:1002");
         addKey("t1", "1001", "salary");
         addRule("t1", "1001", "salary", 101, "inputParams[\"grade\"] == \"A\"", "high");
         addRule("t1", "1001", "salary", 102, "inputParams[\"grade\"] == \"B\"", "low");
+        saveRule("t1", "1001", "salary", 103, rule("rule_t1_a1001_103", "ruleType == \"rule\", inputParams[\"grade\"] == \"X\"",
+                "    Integer.parseInt((String) $scene.getInputParams().get(\"grade\"));\n"));
         addKey("t2", "1002", "salary");
         addRule("t2", "1002", "salary", 201, "inputParams[\"grade\"] == \"A\"", "t2high");
+    }
+
+    /**
+     * On t1's seeded accounts: a rule that throws reaches the caller and leaves no session open,
+     * and a key with no kbase gives EXE_SESSION_NULL.
+     */
+    public static void assertFailedRunsEndClean() {
+        RequestContextCreator.createForPreheat("t1", "1001");
+        assertThrows(RuntimeException.class, () -> fired("salary", "X"));
+        assertEquals(0, RulesExecutorFactory.get().getKBase(RuleNamesTool.getKBaseName("salary")).getKieSessions().size());
+        KDBizException noKBase = assertThrows(KDBizException.class, () -> fired("nokey", "A"));
+        assertEquals(ResultEnum.EXE_SESSION_NULL.getCode(), noKBase.getErrorCode().getCode());
     }
 
     /**

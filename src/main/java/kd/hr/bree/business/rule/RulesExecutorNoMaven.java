@@ -1140,11 +1140,15 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
     @Override
     public void executeStateFul(String simpleKey, SceneObject sceneObject) {
         // When a load is needed, it runs in the calling thread, unlike getKieSession, which starts
-        // it in the background. While another thread's load is in progress, this returns without
-        // firing, and sceneObject is left unchanged.
+        // it in the background, and a load that fails gives INIT_NON_FAILURE. While another
+        // thread's load is in progress, this returns without firing, and sceneObject is left
+        // unchanged.
         if (checkInited()) {
             logger.info("ruleEngineExe_init_start...");
             init();
+            if (checkInited()) {
+                throw ResultErrorTool.buildKDBizException(ResultEnum.INIT_NON_FAILURE);
+            }
         } else if (checkInitNotCompleted()) {
             //正在初始化
             return;
@@ -1156,9 +1160,14 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
         readLock.lock();
         // The read lock lets many sessions fire together but excludes rule add or remove on the
         // same kbase.
+        KieSession kieSession = null;
         try {
             //从容器里创建一个StateFullSession
-            KieSession kieSession = kieContainer.newKieSession(RuleNamesTool.getKSessionName(simpleKey));
+            kieSession = kieContainer.newKieSession(RuleNamesTool.getKSessionName(simpleKey));
+            // No kbase for this key in the container.
+            if (kieSession == null) {
+                throw ResultErrorTool.buildKDBizException(ResultEnum.EXE_SESSION_NULL);
+            }
             //加入到对象中
             FactHandle factHandle = kieSession.insert(sceneObject);
 
@@ -1179,9 +1188,11 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
             kieSession.fireAllRules();
             // Removes the fact before the session is discarded.
             kieSession.delete(factHandle);
-            // A new session is created for each call and discarded here.
-            kieSession.dispose();
         } finally {
+            // A new session is created for each call and discarded here, also when a rule throws.
+            if (kieSession != null) {
+                kieSession.dispose();
+            }
             readLock.unlock();
         }
     }

@@ -780,11 +780,15 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
 
     @Override
     public void executeStateFul(String simpleKey, SceneObject sceneObject) {
-        // Initialization runs synchronously on the caller's thread here, unlike in getKieSession.
-        // While another initialization is RUNNING, the call returns without firing any rules.
+        // Initialization runs synchronously on the caller's thread here, unlike in getKieSession,
+        // and one that fails gives INIT_NON_FAILURE. While another initialization is RUNNING, the
+        // call returns without firing any rules.
         if (checkInited()) {
             logger.info("ruleEngineExe_init_start...");
             init();
+            if (checkInited()) {
+                throw ResultErrorTool.buildKDBizException(ResultEnum.INIT_NON_FAILURE);
+            }
         } else if (checkInitNotCompleted()) {
             return;
         }
@@ -797,9 +801,14 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         // Many executions can hold the read lock together, but they wait for an update or removal
         // holding the write lock on the same name.
         readLock.lock();
+        KieSession kieSession = null;
         try {
             String kSessionName = RuleNamesTool.getKSessionName(simpleKey);
-            KieSession kieSession = kieContainer.newKieSession(kSessionName);
+            kieSession = kieContainer.newKieSession(kSessionName);
+            // No kbase for this key in the container: never loaded, or its account failed.
+            if (kieSession == null) {
+                throw ResultErrorTool.buildKDBizException(ResultEnum.EXE_SESSION_NULL);
+            }
             // Two passes over one fact: target rules fire first when there are targets to match,
             // then ruleType changes to "rule" and update makes the engine re-evaluate the fact
             // before the second fireAllRules.
@@ -811,11 +820,13 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
             sceneObject.setRuleType("rule");
             kieSession.update(factHandle, sceneObject);
             kieSession.fireAllRules();
-            // The fact is deleted and the session disposed, so each call starts from an empty
-            // session.
+            // The fact is deleted and the session disposed, also when a rule throws, so each call
+            // starts from an empty session.
             kieSession.delete(factHandle);
-            kieSession.dispose();
         } finally {
+            if (kieSession != null) {
+                kieSession.dispose();
+            }
             // 注意：释放锁必须在 finally 代码块中
             readLock.unlock();
         }

@@ -1,5 +1,6 @@
 package kd.hr.bree.business.rule;
 
+import static kd.hr.bree.business.RuleTestData.assertFailedRunsEndClean;
 import static kd.hr.bree.business.RuleTestData.fired;
 import static kd.hr.bree.business.RuleTestData.scene;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
@@ -36,6 +37,7 @@ class EngineStartTest {
         RulesExecutorFactory.get().executeStateFul("salary", scene);
         assertEquals(Set.of("rule_t1_a1001_101"), scene.getMatchedResults().keySet());
         assertEquals(1, scene.getMatchedRuleList().size());
+        assertFailedRunsEndClean();
 
         KieSession session = RulesExecutorFactory.get().getKieSession("salary");
         SceneObject again = scene("grade", "B");

@@ -1,5 +1,6 @@
 package kd.hr.bree.business.rule;
 
+import static kd.hr.bree.business.RuleTestData.assertFailedRunsEndClean;
 import static kd.hr.bree.business.RuleTestData.fired;
 import static kd.hr.bree.business.RuleTestData.seedTwoAccounts;
 import static kd.hr.bree.business.RuleTestData.serialize;
@@ -27,6 +28,7 @@ class SerializedDataStartTest {
         assertEquals(Set.of("rule_t1_a1001_101"), fired("salary", "A"));
         assertEquals(Set.of("rule_t1_a1001_102"), fired("salary", "B"));
         assertEquals(Set.of(), fired("salary", "C"));
+        assertFailedRunsEndClean();
         RequestContextCreator.createForPreheat("t2", "1002");
         assertEquals(Set.of("rule_t2_a1002_201"), fired("salary", "A"));
     }
