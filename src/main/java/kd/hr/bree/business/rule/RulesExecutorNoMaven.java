@@ -1117,8 +1117,10 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
                     writeLock.unlock();
                 }
             } catch (Exception e) {
-                // Logged only; the loop continues with the next key.
+                // Every id of this key is reported as failed, and the loop continues with the next
+                // key.
                 logger.error("=======remove_rule======", e);
+                failIdList.addAll(entry.getValue());
             }
         }
         logger.info(

@@ -90,6 +90,11 @@ abstract class BroadcastJobs {
         stored("perf", name(601) + "_target_else", false);
     }
 
+    @Test
+    void removeRulesReturnsTheIdsItCouldNotRemove() {
+        assertEquals(List.of(999L), RulesExecutorFactory.get().removeRules(T, A, false, Map.of("perf", List.of(999L))));
+    }
+
     static String name(long designId) {
         return RuleNamesTool.getRuleDrlName(T, A, String.valueOf(designId));
     }

@@ -1,10 +1,6 @@
 package kd.hr.bree.business.service.message;
 
 import static kd.hr.bree.business.RuleTestData.await;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContextCreator;
 import kd.hr.bree.business.rule.RuleExecInitHelper;
@@ -14,7 +10,6 @@ import kd.hr.bree.common.tool.RuleNamesTool;
 
 import org.drools.core.impl.InternalKnowledgeBase;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
 
 /**
  * The broadcast jobs on RulesExecutorNoMaven2, which loads kbases serialized in
@@ -40,10 +35,5 @@ class BroadcastSerializedModeTest extends BroadcastJobs {
             return data != null && present == (((InternalKnowledgeBase) KBaseSerializerTool.stringToObject(data))
                     .getRule(packageName, ruleName) != null);
         });
-    }
-
-    @Test
-    void removeRulesReturnsTheIdsItCouldNotRemove() {
-        assertEquals(List.of(999L), RulesExecutorFactory.get().removeRules(T, A, false, Map.of("perf", List.of(999L))));
     }
 }
