@@ -632,12 +632,12 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
         int totalRuleCount = 0;
         Iterator<Map.Entry<String, List<Map<String, String>>>> ruleIterator = needInitRules.entrySet().iterator();
         try {
-            while (ruleIterator.hasNext()) {
+            while (ruleIterator.hasNext() || !KBASE_QUEUE.isEmpty()) {
                 String kBaseName;
                 List<Map<String, String>> rules;
                 boolean queueFlag;
-                // The queue takes priority on every turn, but the loop ends once the iterator is
-                // exhausted.
+                // The queue takes priority on every turn, and the loop ends once both the iterator
+                // and the queue are exhausted.
                 if (KBASE_QUEUE.isEmpty()) {
                     //队列空，初始化规则
                     Map.Entry<String, List<Map<String, String>>> kbaseMap = ruleIterator.next();
@@ -677,14 +677,18 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
                 } catch (KDException e) {
                     logger.error("ruleEngineExe: 3.3_poolFull_Exception, latch: {} ", latch);
                     // Only this error code is treated as a full pool, which puts the name back in
-                    // the queue for a later turn. With any other code the failure is only logged.
+                    // the queue for a later turn. With any other code, or when the queue is full,
+                    // the kbase is dropped and its latch count is taken off.
                     if (e.getErrorCode().equals(BosErrorCode.bOS)) {
                         //线程池满了，放入队列
                         if (!KBASE_QUEUE.offer(kBaseName)) {
                             logger.error(
                                     "KBASE_QUEUE full, kBaseName offer fail!KBASE_QUEUE size:{}, kBaseName:{}",
                                     KBASE_QUEUE.size(), kBaseName);
+                            latch.countDown();
                         }
+                    } else {
+                        latch.countDown();
                     }
                 }
             }
