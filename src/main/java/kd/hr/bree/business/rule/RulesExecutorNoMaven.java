@@ -904,10 +904,12 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
                 break;
             }
             try {
-                // An interrupt is only logged and the loop keeps going.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                // An interrupt ends the retries and stays set for the caller.
                 logger.info("update_rules_sleep");
+                Thread.currentThread().interrupt();
+                break;
             }
             // Reads the rules again after the pause.
             rules = RuleDBHelper.getDrlRules(simpleKey, ruleDesignIdList);

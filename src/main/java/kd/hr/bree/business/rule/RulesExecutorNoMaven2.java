@@ -13,6 +13,7 @@ package kd.hr.bree.business.rule;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +21,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,7 +108,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
     /**
      * 已加载配置的kBase名称
      */
-    private static final List<String> KBASENAMELIST = new LinkedList<>();
+    private static final Set<String> KBASENAMELIST = Sets.newConcurrentHashSet();
 
     /**
      * 租户、帐套、状态
@@ -148,7 +148,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
 
     /**
      * Collects the kbase names that had no serialized data during addKBase(list); it is logged
-     * before the no-argument serialize call and is not cleared by dispose.
+     * before the no-argument serialize call, which empties it.
      */
     private static final List<String> SERIALIZER_QUEUE = new ArrayList<>();
 
@@ -487,7 +487,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
      */
     private static void dispose() {
         // Resetting kieModuleModel discards the base and session models created during this run.
-        // KBASENAMELIST, the state maps and SERIALIZER_QUEUE are left as they are.
+        // KBASENAMELIST and the state maps are left as they are.
         ALLRULES.clear();
         kieModuleModel = new KieModuleModelImpl();
         KBASE_QUEUE.clear();
@@ -600,10 +600,12 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         // 查询到的规则数少于请求数时，最多重试10次
         for (int i = 0; i < 10 && rules.size() < ruleDesignIdList.size(); i++) {
             try {
-                // An interrupt only ends this wait early; it is logged and the loop goes on.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                // An interrupt ends the retries and stays set for the caller.
                 logger.info("update_rules_sleep");
+                Thread.currentThread().interrupt();
+                break;
             }
             rules = RuleDBHelper.getDrlRules(simpleKey, ruleDesignIdList);
             logger.info("rules: {}",rules.size());
@@ -1020,8 +1022,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
     }
 
     private static boolean isLoadKBase(String simpleKey) {
-        // The list is not cleared by dispose, so names from earlier initializations also count;
-        // the check is a linear search.
+        // The set is not cleared by dispose, so names from earlier initializations also count.
         return KBASENAMELIST.contains(RuleNamesTool.getKBaseName(simpleKey));
     }
 
@@ -1084,6 +1085,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
             // The pending names are logged, then the no-argument serialize is called.
             logger.info("serializer_kbase:{}", SERIALIZER_QUEUE);
             KBaseSerializerTool.serialize();
+            SERIALIZER_QUEUE.clear();
         }
     }
 
