@@ -3,8 +3,8 @@
  * executor, and when serialization is enabled for the environment, the knowledge bases of the
  * affected scene keys are serialized again. Updates run in a background task under a new preheat
  * request context for the message's tenant and account, while removals run on the caller's thread.
- * For updates, serialization is requested without waiting for the background update task to
- * finish.
+ * For updates, the background task requests serialization once the executor has applied the
+ * change.
  */
 package kd.hr.bree.business.service.message;
 
@@ -51,16 +51,16 @@ public class BroadcastRuleConsumer {
                     // request context for this tenant and account.
                     RequestContextCreator.createForPreheat(tenantId, accountId);
                     RulesExecutorFactory.get().updateRules(tenantId, accountId, simpleKey, ruleDesignIdList);
+                    //为true同时也要序列化
+                    if(KBaseSerializerTool.isSerializedKBase()) {
+                        // The single scene key is wrapped in a set because serialize only accepts a
+                        // set of keys.
+                        Set<String> simpleKeys = new HashSet<>();
+                        simpleKeys.add(simpleKey);
+                        KBaseSerializerTool.serialize(tenantId, accountId, simpleKeys);
+                    }
                 }
         );
-        //为true同时也要序列化
-        if(KBaseSerializerTool.isSerializedKBase()) {
-            // The single scene key is wrapped in a set because serialize only accepts a set of
-            // keys.
-            Set<String> simpleKeys = new HashSet<>();
-            simpleKeys.add(simpleKey);
-            KBaseSerializerTool.serialize(tenantId, accountId, simpleKeys);
-        }
     }
 
     public static void updateTargets(String tenantId, String accountId, Map<String, List<Long>> ruleMap) {
@@ -70,13 +70,13 @@ public class BroadcastRuleConsumer {
                 () -> {
                     RequestContextCreator.createForPreheat(tenantId, accountId);
                     RulesExecutorFactory.get().updateTargets(tenantId, accountId, ruleMap);
+                    if (KBaseSerializerTool.isSerializedKBase()) {
+                        // Every scene key in ruleMap is serialized again, even if its list of rule
+                        // ids is empty.
+                        KBaseSerializerTool.serialize(tenantId, accountId, ruleMap.keySet());
+                    }
                 }
         );
-        if (KBaseSerializerTool.isSerializedKBase()) {
-            // Every scene key in ruleMap is serialized again, even if its list of rule ids is
-            // empty.
-            KBaseSerializerTool.serialize(tenantId, accountId, ruleMap.keySet());
-        }
     }
 
     /**

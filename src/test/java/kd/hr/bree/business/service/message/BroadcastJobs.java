@@ -91,6 +91,22 @@ abstract class BroadcastJobs {
     }
 
     @Test
+    void changesWhoseRowsLandAfterTheMessageAreAppliedAndStored() throws InterruptedException {
+        addKey(T, A, "late");
+        BroadcastKBaseConsumer.addKBase(T, A, "late");
+        BroadcastRuleConsumer.updateRules(T, A, "late", List.of(302L));
+        Thread.sleep(300);
+        addRule(T, A, "late", 302, "inputParams[\"grade\"] == \"A\"", "x");
+        await(() -> fired("late", "A").equals(Set.of(name(302))));
+        stored("late", name(302), true);
+
+        BroadcastRuleConsumer.updateTargets(T, A, Map.of("late", List.of(602L)));
+        Thread.sleep(300);
+        addTarget(T, A, "late", 602, "inputParams[\"grade\"] == \"A\"");
+        stored("late", name(602) + "_target", true);
+    }
+
+    @Test
     void removeRulesReturnsTheIdsItCouldNotRemove() {
         assertEquals(List.of(999L), RulesExecutorFactory.get().removeRules(T, A, false, Map.of("perf", List.of(999L))));
     }
