@@ -69,8 +69,8 @@ public class RuleResultTransferTool {
                     dateFormat = jsonObject.getString("dateFormat");
 
             //泛基础资料处理
-            if (fieldName.contains(".")) {
-                String[] fieldNameArr =  jsonObject.getString("param").split("\\.",3);
+            String[] fieldNameArr =  fieldName.split("\\.",3);
+            if (fieldNameArr.length == 3) {
                 fieldName = fieldNameArr[0] +  "." + fieldNameArr[2];
                 fieldJson.put("entityType",fieldNameArr[1]);
             }

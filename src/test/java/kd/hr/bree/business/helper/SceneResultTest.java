@@ -94,7 +94,7 @@ class SceneResultTest {
         match(scene, "3", "3", "1", "[]", "[" + item("a", "string", "2", "rule3", null) + "]");
         PolicyCache rostered = policy(1, "FullMatch");
         rostered.setRosterResult(resultList(param("emp.hrpi_person.name", "string", "2", "roster"),
-                param("grade", "string", "1", "grade")));
+                param("grade", "string", "1", "grade"), param("org.id", "string", "2", "11")));
         scene.getMatchRoster().add(rostered);
         PolicyCache withDefault = policy(2, "FullMatch");
         withDefault.setReturnDefault(true);
@@ -107,7 +107,8 @@ class SceneResultTest {
         assertEquals(Set.of("1", "2", "3"), results.keySet());
         assertNull(results.get("1").get("ruleResults"));
         assertEquals(List.of(Map.of("field", "emp.name", "entityType", "hrpi_person", "fieldType", "string", "value", "roster"),
-                Map.of("field", "grade", "fieldType", "string", "value", "B")), results.get("1").get("rosterResults"));
+                Map.of("field", "grade", "fieldType", "string", "value", "B"),
+                Map.of("field", "org.id", "fieldType", "string", "value", "11")), results.get("1").get("rosterResults"));
         assertEquals("P1", results.get("1").get("policyNumber"));
         assertEquals(List.of(Map.of("field", "d", "fieldType", "date", "value", "05.03.2024")), results.get("2").get("defaultResults"));
         assertEquals("P2", results.get("2").get("policyNumber"));
