@@ -145,10 +145,14 @@ public class KBaseSerializerTool {
 
     private static void serializedConfig(String tenantId, String accountId) {
         // The key query takes no tenant or account arguments, so the preheat context set here
-        // decides which account it reads.
-        RequestContextCreator.createForPreheat(tenantId,accountId);
-        Set<String> simpleKeySet = RuleExecInitHelper.getNeedSerializeSimpleKeyFromDB();
-        serializedKBase(tenantId, accountId, simpleKeySet);
+        // decides which account it reads. A failure is logged, so the other accounts still run.
+        try {
+            RequestContextCreator.createForPreheat(tenantId,accountId);
+            Set<String> simpleKeySet = RuleExecInitHelper.getNeedSerializeSimpleKeyFromDB();
+            serializedKBase(tenantId, accountId, simpleKeySet);
+        } catch (Exception ex) {
+            LOGGER.error("serializedConfig error, tenantId: " + tenantId + ", accountId: " + accountId, ex);
+        }
     }
 
     @SuppressWarnings("resource")
