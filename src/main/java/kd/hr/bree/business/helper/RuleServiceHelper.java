@@ -164,8 +164,7 @@ public class RuleServiceHelper {
             List<Map<String, Object>> ruleResultList = (List<Map<String, Object>>) value.get("ruleResults");
             ruleResultList.clear();
             // Only "FullMatch" keeps every rule of the chosen org level; any other mode keeps a
-            // single rule. If no rule matched any org, FullMatch leaves the list empty, and the
-            // other modes add one empty map.
+            // single rule. If no rule matched any org, every mode leaves the list empty.
             if (HRStringUtils.equals(policyMode, "FullMatch")) {
                 // 命中模式 同一政策下包含多条生效的规则,如果命中,则命中所有同一政策下匹配规则
                 ruleResultList.addAll(smallestRules);
@@ -173,7 +172,9 @@ public class RuleServiceHelper {
                 Map<String, Object> smallestRule = findOrderMinRule(smallestRules);
                 logger.debug("handleOrgMinFirst_MIN_smallestRule: {}", smallestRule);
                 ruleResultList.clear();
-                ruleResultList.add(smallestRule);
+                if (!smallestRule.isEmpty()) {
+                    ruleResultList.add(smallestRule);
+                }
             }
         }
     }
