@@ -48,68 +48,68 @@ public interface IRulesExecutor {
     /**
      * 获取规则session间交流的接口（规则session对象，规则执行的相关动作都围绕此对象）
      *
-     * @param kSessionName 规则session名称
+     * @param simpleKey 规则key
      * @return 规则session对象实例
      */
-    KieSession getKieSession(String kSessionName);
+    KieSession getKieSession(String simpleKey);
 
     /**
      * 动态增加规则包并规则内容(供管理平台调用)
      *
-     * @param packageName   包名
-     * @param ruleContent   规则内容
-     * @param simpleKeyName 规则类型
+     * @param tenantId  租户ID
+     * @param accountId 账套ID
+     * @param simpleKey 规则key
      */
-    void addKBase(final String packageName, final String ruleContent, final String simpleKeyName);
+    void addKBase(final String tenantId, final String accountId, final String simpleKey);
 
     /**
      * 批量添加包名
      *
-     * @param pkgNme        包名
-     * @param simpleKeyName 规则类型
-     * @param ruleContents  规则内容
+     * @param tenantId   租户ID
+     * @param accountId  账套ID
+     * @param simpleKeys simpleKeys集合
      */
-    void addKBaseBatch(String pkgNme, String simpleKeyName, List<String> ruleContents);
+    void addKBaseBatch(String tenantId, String accountId, List<String> simpleKeys);
 
     /**
      * 更新某个规则包下的规则
      *
-     * @param pkgName       包名
-     * @param simpleKeyName 规则类型
-     * @param kSessionName  SESSION
-     * @param allIdsMap     租户下所有规则
+     * @param tenantId         租户ID
+     * @param accountId        账套ID
+     * @param simpleKey        规则key
+     * @param ruleDesignIdList 需要新增的规则
      * @return 架数
      */
-    int updateRules(String pkgName, String simpleKeyName, String kSessionName, List<Long> allIdsMap);
+    int updateRules(String tenantId, String accountId, String simpleKey, List<Long> ruleDesignIdList);
 
     /**
      * 批量更新某个规则包下的规则
      *
-     * @param kNaseName 名称
-     * @param kSessionName SESSION
-     * @param targets 所有信息
+     * @param tenantId  租户ID
+     * @param accountId 账套ID
+     * @param targetMap UIkey :需要新增的目标规则id List（可能多个）
      * @return 架数
      */
-    int updateTargets(String kNaseName, String kSessionName, Map<String, List<Long>> targets);
+    int updateTargets(String tenantId, String accountId, Map<String, List<Long>> targetMap);
 
     /**
      * 删除租户下指定规则类型下的规则包
      *
-     * @param pkgName       包名
-     * @param simpleKeyName 类型
-     * @param allPK         是否全部
-     * @param allIdMap      所有租户
+     * @param tenantId    租户ID
+     * @param accountId   账套ID
+     * @param isTarget    是否目标规则
+     * @param designIdMap key:simpleKey value：规则ID
      * @return 删除的规则
      */
-    List<Long> removeRules(String pkgName, String simpleKeyName, boolean allPK, Map<String, List<Long>> allIdMap);
+    List<Long> removeRules(String tenantId, String accountId, boolean isTarget, Map<String, List<Long>> designIdMap);
 
     /**
      * 有状态执行（可以依赖于多次或者单次的被调用者进行逻辑）
      */
-    void executeStateFul(String kSessionName, SceneObject bizObject);
+    void executeStateFul(String simpleKey, SceneObject sceneObject);
 
     /**
      * 获取规则容器
      */
-    KieBase getKBase(String kSessionName);
+    KieBase getKBase(String kbaseName);
 }
