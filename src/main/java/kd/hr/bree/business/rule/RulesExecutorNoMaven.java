@@ -1063,16 +1063,16 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
      * @param tenantId 租户ID
      * @param accountId 账套ID
      * @param isTarget 是否目标规则
-     * @param designIdList designIdList
+     * @param designIdMap designIdMap
      * @return 移除失败列表
      */
     @Override
     public List<Long> removeRules(String tenantId, String accountId, boolean isTarget,
-                                  Map<String, List<Long>> designIdList) {
+                                  Map<String, List<Long>> designIdMap) {
         // A null or empty map, or an engine that is not ready, returns at once with nothing
         // removed.
         List<Long> failIdList = Lists.newArrayListWithExpectedSize(16);
-        if (designIdList == null || designIdList.isEmpty()) {
+        if (designIdMap == null || designIdMap.isEmpty()) {
             return failIdList;
         }
         // Returns without touching any kbase while the engine is not complete.
@@ -1082,7 +1082,7 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
 
         // Start time for the closing log.
         long startTime = System.currentTimeMillis();
-        for (Map.Entry<String, List<Long>> entry : designIdList.entrySet()) {
+        for (Map.Entry<String, List<Long>> entry : designIdMap.entrySet()) {
             // Each key has its own try, so a failure on one key is logged and the remaining keys
             // are still processed.
             try {
@@ -1106,17 +1106,17 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
                         // Target rules exist as two rules per id. For id 42, the name P from
                         // getRuleDrlName with "42" leads to removal of both "P_target" and
                         // "P_target_else".
-                        entry.getValue().forEach(dy -> {
-                            String targetPrefix = RuleNamesTool.getRuleDrlName(tenantId, accountId, dy.toString());
+                        entry.getValue().forEach(designId -> {
+                            String targetPrefix = RuleNamesTool.getRuleDrlName(tenantId, accountId, designId.toString());
                             knowledgeBase.removeRule(packageName, targetPrefix + "_target");
                             knowledgeBase.removeRule(packageName, targetPrefix + "_target_else");
                         });
 
                     } else {
                         // Ordinary rules are removed by the base DRL name alone.
-                        entry.getValue().forEach(dy ->
+                        entry.getValue().forEach(designId ->
                                 knowledgeBase.removeRule(packageName,
-                                        RuleNamesTool.getRuleDrlName(tenantId, accountId, dy.toString())));
+                                        RuleNamesTool.getRuleDrlName(tenantId, accountId, designId.toString())));
                     }
                 } finally {
                     // Released even when removeRule throws.
@@ -1131,7 +1131,7 @@ public class RulesExecutorNoMaven implements IRulesExecutor {
         }
         logger.info(
                 "removeRules in runtime finished, tenantId: {}, accountId :{},isTarget: {}, designIdList: {},failIdList: {},cost:{} ",
-                tenantId, accountId, isTarget, designIdList, failIdList,
+                tenantId, accountId, isTarget, designIdMap, failIdList,
                 System.currentTimeMillis() - startTime);
 
         // Returned after every key has been tried.

@@ -165,11 +165,11 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
      * This is the system property name read in addKBase(list); it caps how many serialized bases
      * are deserialized eagerly.
      */
-    private static String SERIALIZER_KABSE_KEY = "kbaseSize";
+    private static String SERIALIZER_KBASE_KEY = "kbaseSize";
     /**
      * Default for that property when it is unset, parsed with Integer.parseInt, so the cap is 100.
      */
-    private static String SERIALIZER_KABSE_SIZE = "100";
+    private static String SERIALIZER_KBASE_SIZE = "100";
 
     private static RulesExecutorNoMaven2 instance;
 
@@ -509,8 +509,8 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         // result as "base not in the container".
         KieBaseConfiguration config = new RuleBaseConfiguration();
         config.setOption(MaxThreadsOption.get(64));
-        String kBaseName_objHash = RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey);
-        return (InternalKnowledgeBase) kieContainer.getKieBase(kBaseName_objHash, config);
+        String kBaseName = RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey);
+        return (InternalKnowledgeBase) kieContainer.getKieBase(kBaseName, config);
     }
 
     /**
@@ -653,12 +653,12 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
     private static KieBase addKBaseBasic(String tenantId, String accountId, String simpleKey) {
         // All three names come from tenant, account and simple key. The models are created in the
         // shared kieModuleModel, so they last until dispose replaces it.
-        String kBaseName_objHash = RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey);
-        String kSessionName_objHash = RuleNamesTool.getKSessionName(tenantId, accountId, simpleKey);
+        String kBaseName = RuleNamesTool.getKBaseName(tenantId, accountId, simpleKey);
+        String kSessionName = RuleNamesTool.getKSessionName(tenantId, accountId, simpleKey);
         String packageName = RuleNamesTool.getPackageDefaultName(tenantId, accountId, simpleKey);
-        KieBaseModel kieBaseModel = createKieBaseModel(kBaseName_objHash, packageName);
-        KieSessionModel kieSessionModel = createKieSessionModel(kSessionName_objHash, kieBaseModel);
-        return kieContainer.addAndReplaceKieBase(kBaseName_objHash, kieBaseModel, kieSessionModel);
+        KieBaseModel kieBaseModel = createKieBaseModel(kBaseName, packageName);
+        KieSessionModel kieSessionModel = createKieSessionModel(kSessionName, kieBaseModel);
+        return kieContainer.addAndReplaceKieBase(kBaseName, kieBaseModel, kieSessionModel);
     }
 
     /**
@@ -691,19 +691,19 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         simpleKeys.forEach(simpleKey -> this.addKBase(tenantId, accountId, simpleKey));
     }
 
-    private static KieBaseModel createKieBaseModel(String kBaseName_objHash, String packageName) {
+    private static KieBaseModel createKieBaseModel(String kBaseName, String packageName) {
         // EQUALITY makes facts that are equal by equals() count as the same fact. CLOUD mode
         // processes facts without event-time semantics.
-        return kieModuleModel.newKieBaseModel(kBaseName_objHash)
+        return kieModuleModel.newKieBaseModel(kBaseName)
                 .setEqualsBehavior(EqualityBehaviorOption.EQUALITY)
                 //此处用cloud模式
                 .setEventProcessingMode(EventProcessingOption.CLOUD)
                 .addPackage(packageName);
     }
 
-    private static KieSessionModel createKieSessionModel(String kSessionName_objHash, KieBaseModel kieBaseModel) {
+    private static KieSessionModel createKieSessionModel(String kSessionName, KieBaseModel kieBaseModel) {
         // Sessions are stateful and use the real system clock.
-        return kieBaseModel.newKieSessionModel(kSessionName_objHash)
+        return kieBaseModel.newKieSessionModel(kSessionName)
                 .setType(KieSessionModel.KieSessionType.STATEFUL)
                 .setClockType(ClockTypeOption.get("realtime"));
     }
@@ -712,15 +712,15 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
      * 根据规则 设计id，删除 KBase in KieContainer 中的 规则
      *
      * @param isTarget      是否为指标
-     * @param designIdList key: returnSimpleKey; value: ruleDesignIdList
+     * @param designIdMap key: returnSimpleKey; value: ruleDesignIdList
      */
     @Override
-    public List<Long> removeRules(String tenantId, String accountId, boolean isTarget, Map<String, List<Long>> designIdList) {
+    public List<Long> removeRules(String tenantId, String accountId, boolean isTarget, Map<String, List<Long>> designIdMap) {
         // The returned list holds ids that could not be removed. It is empty when there is nothing
         // to do and also when the engine is not COMPLETE, in which case nothing was removed.
         List<Long> failIdList = Lists.newArrayListWithExpectedSize(16);
 
-        if (designIdList == null || designIdList.isEmpty()) {
+        if (designIdMap == null || designIdMap.isEmpty()) {
             return failIdList;
         }
 
@@ -728,7 +728,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
             return failIdList;
         }
         long startTime = System.currentTimeMillis();
-        for (Map.Entry<String, List<Long>> entry : designIdList.entrySet()) {
+        for (Map.Entry<String, List<Long>> entry : designIdMap.entrySet()) {
             try {
                 String simpleKey = entry.getKey();
                 // A base that cannot be found or loaded is skipped and its ids are not reported as
@@ -751,15 +751,15 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
                     // same name with "_target_else" appended. A plain rule id removes just its DRL
                     // name.
                     if (isTarget) {
-                        entry.getValue().forEach(dy -> {
-                            String targetPrefix = RuleNamesTool.getRuleDrlName(tenantId, accountId, dy.toString());
+                        entry.getValue().forEach(designId -> {
+                            String targetPrefix = RuleNamesTool.getRuleDrlName(tenantId, accountId, designId.toString());
                             knowledgeBase.removeRule(packageName, targetPrefix + "_target");
                             // 同时移除对应的 _target_else 规则
                             knowledgeBase.removeRule(packageName, targetPrefix + "_target_else");
                         });
                     } else {
-                        entry.getValue().forEach(dy ->
-                                knowledgeBase.removeRule(packageName, RuleNamesTool.getRuleDrlName(tenantId, accountId, dy.toString()))
+                        entry.getValue().forEach(designId ->
+                                knowledgeBase.removeRule(packageName, RuleNamesTool.getRuleDrlName(tenantId, accountId, designId.toString()))
                         );
                     }
                 } finally {
@@ -776,7 +776,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
         }
 
         logger.info("removeRules in runtime finished, tenantId: {}, accountId :{},isTarget: {}, designIdList: {},failIdList: {},cost:{} ",
-                tenantId, accountId, isTarget, designIdList, failIdList, System.currentTimeMillis() - startTime);
+                tenantId, accountId, isTarget, designIdMap, failIdList, System.currentTimeMillis() - startTime);
         return failIdList;
     }
 
@@ -1055,7 +1055,7 @@ public class RulesExecutorNoMaven2 implements IRulesExecutor {
 
         // A non-numeric property value throws NumberFormatException. Inside initAll that is caught
         // and turns into FAILURE.
-        int kbaseSize = Integer.parseInt(System.getProperty(SERIALIZER_KABSE_KEY, SERIALIZER_KABSE_SIZE));
+        int kbaseSize = Integer.parseInt(System.getProperty(SERIALIZER_KBASE_KEY, SERIALIZER_KBASE_SIZE));
         //反序列化kbase 保持初始化顺序
         int j = 0;
         // j counts only rows that have data, so empty rows do not use up the cap. For example,
