@@ -78,9 +78,9 @@ public class RuleExecInitHelper {
                     ruleMap.put("rulecontent", rs.getString("frulecontent"));
                 } else {
                     // 包名的第三、四段是租户名和帐套名
-                    String[] pkgSpits = packageNameDB.split("\\.");
-                    String oldTenant = pkgSpits[2];
-                    String oldAccount = pkgSpits[3].replace("a", "");
+                    String[] pkgSplits = packageNameDB.split("\\.");
+                    String oldTenant = pkgSplits[2];
+                    String oldAccount = pkgSplits[3].replace("a", "");
                     // account是带a前缀
                     String ruleContent = rs.getString("frulecontent")
                             .replaceAll(packageNameDB, packageNameCurrent)
@@ -220,10 +220,10 @@ public class RuleExecInitHelper {
         }
         // One placeholder per key, e.g. three keys give ?,?,? bound in the order of
         // simpleKeySet.toArray().
-        String kbaseKey = Joiner.on(",").join(Collections.nCopies(simpleKeySet.size(), "?"));
+        String placeholders = Joiner.on(",").join(Collections.nCopies(simpleKeySet.size(), "?"));
         DB.execute(
                 new DBRoute("hr"),
-                "update t_brm_drlkbase set fserializeddata = null where fkbasekey in (" + kbaseKey + ")",
+                "update t_brm_drlkbase set fserializeddata = null where fkbasekey in (" + placeholders + ")",
                 simpleKeySet.toArray());
     }
 
@@ -327,13 +327,13 @@ public class RuleExecInitHelper {
     /**
      * 构建容器相关配置类
      *
-     * @param simpleKeyList 容器名
+     * @param simpleKeySet 容器名
      * @return 预制内容
      */
-    public static String buildKBase(Set<String> simpleKeyList) {
+    public static String buildKBase(Set<String> simpleKeySet) {
         // Emits one kbase with one stateful ksession per key; an empty set yields an empty string.
         StringBuilder sb = new StringBuilder();
-        for (String simpleKey : simpleKeyList) {
+        for (String simpleKey : simpleKeySet) {
             String kBaseName = RuleNamesTool.getKBaseName(simpleKey);
             String kSessionName = RuleNamesTool.getKSessionName(simpleKey);
             String packageName = RuleNamesTool.getPackageDefaultName(simpleKey);
